@@ -1,6 +1,6 @@
 package com.sg.mivodex;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.BufferedReader;
 import java.io.File;
