@@ -96,9 +96,9 @@ class AutoUpdateApplicationTest extends UpdateTestSupport
   {
     install(jar("1.0"));
     long start = System.nanoTime();
-    runLoop(config("skipAutoUpdate=true"), answering(42, 42, 42, 0), 400);
+    runLoop(config("skipAutoUpdate=true"), answering(42, 42, 42, 0), 2_000);
     assertEquals(4, commands.size());
-    assertTrue((System.nanoTime() - start) / 1_000_000 >= 400);
+    assertTrue((System.nanoTime() - start) / 1_000_000 >= 2_000);
     commands.clear();
     start = System.nanoTime();
     runLoop(config("skipAutoUpdate=true"), answering(42, 42, 0), 5_000);

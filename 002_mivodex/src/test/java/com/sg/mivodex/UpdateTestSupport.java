@@ -68,7 +68,12 @@ abstract class UpdateTestSupport
   /** Serves {@link #served} on 127.0.0.1 and returns the update URL of the jar. */
   String startServer() throws IOException
   {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
+  }
+
+  String serve(HttpServer httpServer, String scheme)
+  {
+    server = httpServer;
     server.createContext("/", exchange -> {
       requests.incrementAndGet();
       byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -78,7 +83,7 @@ abstract class UpdateTestSupport
       exchange.close();
     });
     server.start();
-    return "http://127.0.0.1:" + server.getAddress().getPort() + JAR;
+    return scheme + "://127.0.0.1:" + server.getAddress().getPort() + JAR;
   }
 
   /** Publishes a jar and its md5 file, as the CDN does. */
