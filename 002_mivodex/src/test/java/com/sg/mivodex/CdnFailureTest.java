@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -53,7 +52,7 @@ class CdnFailureTest extends UpdateTestSupport
     System.setProperty(ProgramInstallerImpl.CDN_READ_TIMEOUT_PROP, "300");
     try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       Configuration configuration = config("updateUrl=http://127.0.0.1:" + silent.getLocalPort() + "/lib.jar");
-      Environment environment = new Environment(home, new File(System.getProperty("java.home")), Environment.OS.UNIX);
+      Environment environment = Environment.load();
       RuntimeException failure = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(
           RuntimeException.class, () -> new ProgramInstallerImpl().installIfNeeded(configuration, environment)));
       assertInstanceOf(SocketTimeoutException.class, failure.getCause());

@@ -60,7 +60,7 @@ class HttpsUpdateTest extends UpdateTestSupport
     byte[] lib = jar("1.0");
     publish(lib);
     Configuration configuration = config("updateUrl=" + startHttpsServer(keyStore));
-    Environment environment = new Environment(home, new File(System.getProperty("java.home")), Environment.OS.UNIX);
+    Environment environment = Environment.load();
 
     RuntimeException failure = assertThrows(RuntimeException.class,
         () -> new ProgramInstallerImpl().installIfNeeded(configuration, environment));
