@@ -235,6 +235,7 @@ public class AutoUpdateApplication {
             // show popup
             String message = containsSslHandshakeException(e) ? buildSslErrorMessage(e) : e.getMessage();
             JOptionPane.showMessageDialog(jf, message, "DDM Background Application", JOptionPane.ERROR_MESSAGE);
+            jf.dispose();
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,8 +67,13 @@ class ProgramInstallerImpl implements ProgramInstaller {
 
 			if (mustInstall) {
 				logger.info("[auto-update] Downloading... {}", configuration.url);
-				try (var in = configuration.url.openStream()) {
-					Files.copy(in, jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				var tmpPath = jarFile.toPath().resolveSibling(jarFile.getName() + ".tmp");
+				try (var in = openWithTimeouts(configuration.url)) {
+					Files.copy(in, tmpPath, StandardCopyOption.REPLACE_EXISTING);
+					// A body cut short can end without an error: a truncated jar fails here and the installed one stays
+					new JarFile(tmpPath.toFile()).close();
+					localMd5 = computeMd5(tmpPath.toFile());
+					Files.move(tmpPath, jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					logger.info("[auto-update] Downloaded. {} bytes", jarFile.length());
 				} catch (IOException e) {
 					throw new RuntimeException(e);
@@ -136,12 +142,19 @@ class ProgramInstallerImpl implements ProgramInstaller {
 	}
 
 	private String fetchMd5(String md5Url) {
-		try (var in = new URL(md5Url).openStream();
+		try (var in = openWithTimeouts(new URL(md5Url));
 			 var reader = new BufferedReader(new InputStreamReader(in))) {
 			return reader.readLine();
 		} catch (IOException e) {
 			throw new InvalidInstallationException("Cannot read remote MD5 value from: " + md5Url, e);
 		}
+	}
+
+	private static InputStream openWithTimeouts(URL url) throws IOException {
+		var conn = url.openConnection();
+		conn.setConnectTimeout(10_000);
+		conn.setReadTimeout(60_000);
+		return conn.getInputStream();
 	}
 
 	private String computeMd5(File jarFile) {

@@ -312,6 +312,7 @@ private static Configuration loadConfiguration() {
           : e.getMessage();
       // The dialog is modal, so the retry waits until the user dismisses it.
       JOptionPane.showMessageDialog(jf, message,"DDM Background Application", JOptionPane.ERROR_MESSAGE);
+      jf.dispose();
     }
   }
 

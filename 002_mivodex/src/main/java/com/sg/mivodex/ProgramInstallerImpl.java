@@ -105,6 +105,8 @@ class ProgramInstallerImpl implements ProgramInstaller {
                 Path tmpPath = jarFile.toPath().resolveSibling(jarFile.getName() + ".tmp");
                 try (InputStream in = openCdnStream(configuration.url)) {
                     Files.copy(in, tmpPath, StandardCopyOption.REPLACE_EXISTING);
+                    // A body cut short can end without an error: a truncated jar fails here and the installed one stays
+                    new JarFile(tmpPath.toFile()).close();
                     localMd5 = computeMd5(tmpPath.toFile());
                     try {
                         Files.move(tmpPath, jarFile.toPath(),

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -71,12 +72,18 @@ class AutoUpdateApplicationTest extends UpdateTestSupport
   }
 
   @Test
-  void newJarOnTheServerReplacesTheInstalledOne() throws Exception
+  void newJarOnTheServerReplacesTheInstalledOneUnlessCutShort() throws Exception
   {
     install(jar("1.0"));
     byte[] newer = jar("2.0");
     publish(newer);
-    runLoop(config("updateUrl=" + startServer()), answering(0), 0);
+    String url = startServer();
+    runLoop(config("updateUrl=" + url), answering(0), 0);
+    assertArrayEquals(newer, Files.readAllBytes(installedJar().toPath()));
+
+    publish(jar("3.0"));
+    served.put(JAR, Arrays.copyOf(served.get(JAR), 100));
+    runLoop(config("updateUrl=" + url), answering(0), 0);
     assertArrayEquals(newer, Files.readAllBytes(installedJar().toPath()));
   }
 

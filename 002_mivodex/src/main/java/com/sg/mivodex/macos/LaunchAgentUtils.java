@@ -73,7 +73,7 @@ public final class LaunchAgentUtils {
             }
 
             executor.execute(LAUNCHCTL, "load", "-w", plist.getAbsolutePath());
-            executor.execute(LAUNCHCTL, "start", plist.getAbsolutePath());
+            executor.execute(LAUNCHCTL, "start", "com.sg.mivodex.agent");
 
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -38,7 +38,7 @@ class LaunchAgentUtilsTest
     assertTrue(content.contains("<string>" + app.getAbsolutePath() + "</string>"));
     assertTrue(content.contains(home.getAbsolutePath() + "/.dg-cache/ddm-bg-upload/"));
     assertFalse(content.contains("${"));
-    assertEquals(List.of(List.of("launchctl", "load", "-w", path), List.of("launchctl", "start", path)), calls);
+    assertEquals(List.of(List.of("launchctl", "load", "-w", path), List.of("launchctl", "start", "com.sg.mivodex.agent")), calls);
 
     calls.clear();
     LaunchAgentUtils.installLaunchAgent(home, app, launchctl);
