@@ -43,12 +43,12 @@ public class Environment
     logger.info("[auto-update] Working dir: {}",System.getProperty("user.dir"));
     // This is the JVM running this launcher; the launched program uses the same runtime.
     File javaHome=new File(System.getProperty("java.home"));
-    File userDirectory= new File(System.getProperty("user.home"));
+    File userHome= new File(System.getProperty("user.home"));
     String osName=System.getProperty("os.name");
     // For example, "Mac OS X" gives MACOS, "Windows 11" gives WINDOWS, and "Linux" or any other
     // name gives UNIX. Mac is matched anywhere in the name, Windows only as a prefix.
     OS operatingSystem=OS.fromProperty(osName);
-    var environment = new Environment(userDirectory, javaHome, operatingSystem);
+    var environment = new Environment(userHome, javaHome, operatingSystem);
     logger.info("[auto-update] Loaded {}",environment);
 
     return environment;
