@@ -163,9 +163,8 @@ private static Configuration loadConfiguration() {
   void installService()
   {
     Environment environment=Environment.load();
-    ProcessHandle ph = ProcessHandle.current();
     // orElseThrow throws when the OS does not report the command; main then exits with status 1.
-    File appPath = new File(ph.info().command().orElseThrow());
+    File appPath = new File(ProcessHandle.current().info().command().orElseThrow());
     logger.info("application path={}",appPath);
     File userHome=environment.userHome();
     if (environment.isMacOS())

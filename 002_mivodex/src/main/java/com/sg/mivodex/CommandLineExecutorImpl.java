@@ -16,14 +16,12 @@ class CommandLineExecutorImpl implements CommandLineExecutor
     try {
       // The joined string is only for the log. Arguments go to the process separately, with no
       // shell.
-      String commandLineStr=String.join(" ",commandLine);
-      logger.info("[auto-update] Execute {}", commandLineStr);
+      logger.info("[auto-update] Execute {}", String.join(" ",commandLine));
      Process process=new ProcessBuilder()
         .command(commandLine)
         .inheritIO()
         .start();
-      int returnCode = process.waitFor();
-      return returnCode;
+      return process.waitFor();
     } catch (InterruptedException e) {
 
       // Rethrown unwrapped so the update loop can stop on interrupt.
